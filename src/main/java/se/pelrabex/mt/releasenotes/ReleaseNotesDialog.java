@@ -223,13 +223,16 @@ public class ReleaseNotesDialog extends UIDialog {
         }
 
         public void openLink(String href) {
-            try {
-                // A link that is malformed or cannot be opened is only logged.
-                Desktop.getDesktop().browse(new URI(href));
-            } catch (URISyntaxException | IOException e) {
-                Logger.getLogger(this.getClass().getName()).log(
-                    Level.WARNING, "Could not open link :" + href, e);
-            }
+            // Browse on the Swing thread: on the JavaFX thread the GTK call never returns.
+            SwingUtilities.invokeLater(() -> {
+                try {
+                    // A link that is malformed or cannot be opened is only logged.
+                    Desktop.getDesktop().browse(new URI(href));
+                } catch (URISyntaxException | IOException e) {
+                    Logger.getLogger(this.getClass().getName()).log(
+                        Level.WARNING, "Could not open link :" + href, e);
+                }
+            });
         }
 
     }

@@ -1,0 +1,138 @@
+package se.pelrabex.mt.releasenotes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.layout.VBox;
+import javafx.scene.web.WebView;
+
+import javax.swing.JFrame;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the dialog as the host program does, under Xvfb with the stand-in browser (stubs/run).
+ */
+public class ReleaseNotesDialogTest {
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    private static JFrame parent;
+
+    private ReleaseNotesDialog dialog;
+
+    @BeforeClass
+    public static void startHost() {
+        Platform.setImplicitExit(false);
+        parent = new JFrame("Host");
+        parent.setVisible(true);
+    }
+
+    @Before
+    public void makeDialog() {
+        System.setProperty("2c8.appdata.local", folder.getRoot().getPath());
+        dialog = new ReleaseNotesDialog(parent);
+    }
+
+    @Test
+    public void hasBeenShownMatchesTheIndicatorIgnoringCase() throws Exception {
+        assertFalse(dialog.hasBeenShown());
+        folder.newFile("Release-Notes");
+        assertTrue(dialog.hasBeenShown());
+    }
+
+    @Test
+    public void skipAndStartCloseTheDialogAndMarkTheNotesShown() throws Exception {
+        for (String button : new String[] {"skip", "start"}) {
+            indicator().delete();
+            makeDialog();
+            click(show(), button);
+            await(() -> !dialog.isShowing() && indicator().exists());
+        }
+    }
+
+    @Test
+    public void linkOpensInTheBrowserAndSkipStillCloses() throws Exception {
+        Path opened = Paths.get(System.getenv("STUB_BROWSER_LOG"));
+        Files.deleteIfExists(opened);
+        WebView view = show();
+        click(view, "link");
+        await(() -> Files.exists(opened));
+        assertEquals("https://example.org/", Files.readAllLines(opened).get(0));
+        click(view, "skip");
+        await(() -> !dialog.isShowing() && indicator().exists());
+    }
+
+    @Test
+    public void pageThatFailsToLoadShowsNothingAndMarksNothing() throws Exception {
+        Locale before = Locale.getDefault();
+        CountDownLatch failed = new CountDownLatch(1);
+        Handler handler = new Handler() {
+            @Override public void publish(final LogRecord record) { failed.countDown(); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        Logger logger = Logger.getLogger(ReleaseNotesDialog.class.getName());
+        logger.addHandler(handler);
+        try {
+            Locale.setDefault(new Locale("xx"));
+            makeDialog();
+            dialog.showReleaseNotes();
+            assertTrue(failed.await(30, TimeUnit.SECONDS));
+            Thread.sleep(500);
+            assertFalse(dialog.isShowing());
+            assertFalse(indicator().exists());
+        } finally {
+            logger.removeHandler(handler);
+            Locale.setDefault(before);
+        }
+    }
+
+    private File indicator() {
+        return new File(folder.getRoot(), "release-notes");
+    }
+
+    /**
+     * Shows the notes and gives the page's view once the dialog is up.
+     */
+    private WebView show() throws InterruptedException {
+        dialog.showReleaseNotes();
+        await(dialog::isShowing);
+        JFXPanel panel = (JFXPanel) dialog.getContentPane().getComponent(0);
+        return (WebView) ((VBox) panel.getScene().getRoot()).getChildren().get(0);
+    }
+
+    /**
+     * Clicks an element of the page through the page's own script.
+     */
+    private static void click(final WebView view, final String id) {
+        Platform.runLater(() -> view.getEngine().executeScript("document.getElementById('" + id + "').click()"));
+    }
+
+    private static void await(final BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
