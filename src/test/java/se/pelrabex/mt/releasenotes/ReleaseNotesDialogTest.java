@@ -67,7 +67,7 @@ public class ReleaseNotesDialogTest {
             indicator().delete();
             makeDialog();
             click(show(), button);
-            await(() -> !dialog.isShowing() && indicator().exists());
+            awaitClosedAndMarked();
         }
     }
 
@@ -80,7 +80,7 @@ public class ReleaseNotesDialogTest {
         await(() -> Files.exists(opened));
         assertEquals("https://example.org/", Files.readAllLines(opened).get(0));
         click(view, "skip");
-        await(() -> !dialog.isShowing() && indicator().exists());
+        awaitClosedAndMarked();
     }
 
     @Test
@@ -106,6 +106,13 @@ public class ReleaseNotesDialogTest {
             logger.removeHandler(handler);
             Locale.setDefault(before);
         }
+    }
+
+    /**
+     * Waits until the dialog is closed and the indicator file is written.
+     */
+    private void awaitClosedAndMarked() throws InterruptedException {
+        await(() -> !dialog.isShowing() && indicator().exists());
     }
 
     private File indicator() {
