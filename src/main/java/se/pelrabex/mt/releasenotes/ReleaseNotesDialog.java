@@ -172,10 +172,10 @@ public class ReleaseNotesDialog extends UIDialog {
                             add(content, BorderLayout.CENTER);
                             getRootPane().setWindowDecorationStyle(JRootPane.NONE);
                             setMinimumSize(releaseNotesSize);
-                            setLocationRelativeTo(parent);
                             // pack() keeps the minimum size set above, so the dialog is at least
-                            // 700 by 500.
+                            // 700 by 500. It is centred on its parent at that final size.
                             pack();
+                            setLocationRelativeTo(parent);
                             setVisible(true);
                             // The dialog is modal, so setVisible(true) blocks until it is closed.
                             // The indicator file is therefore written only after the user
@@ -185,8 +185,10 @@ public class ReleaseNotesDialog extends UIDialog {
                     } else if (newState == Worker.State.FAILED) {
                         // On failure the dialog is never shown and no indicator file is written,
                         // so hasBeenShown() stays false and the notes are tried again next time.
-                        setVisible(false);
-                        dispose();
+                        SwingUtilities.invokeLater(() -> {
+                            setVisible(false);
+                            dispose();
+                        });
                         Logger.getLogger(this.getClass().getName()).log(
                             Level.WARNING, 
                             "Worker State: Failed\n");
@@ -210,16 +212,20 @@ public class ReleaseNotesDialog extends UIDialog {
     public class JavaConnector {
 
         /**
-         * Skip and start both only close the dialog.
+         * Skip and start both only close the dialog, on the Swing thread.
          */
         public void skip() {
-            setVisible(false);
-            dispose();
+            SwingUtilities.invokeLater(() -> {
+                setVisible(false);
+                dispose();
+            });
         }
 
         public void start() {
-            setVisible(false);
-            dispose();
+            SwingUtilities.invokeLater(() -> {
+                setVisible(false);
+                dispose();
+            });
         }
 
         public void openLink(String href) {

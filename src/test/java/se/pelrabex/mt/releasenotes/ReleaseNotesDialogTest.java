@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Robot;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +24,7 @@ import javafx.scene.layout.VBox;
 import javafx.scene.web.WebView;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -41,10 +44,16 @@ public class ReleaseNotesDialogTest {
 
     private ReleaseNotesDialog dialog;
 
+    /**
+     * Whether the dialog was shown or hidden off the Swing thread.
+     */
+    private volatile boolean offSwingThread;
+
     @BeforeClass
     public static void startHost() {
         Platform.setImplicitExit(false);
         parent = new JFrame("Host");
+        parent.setBounds(300, 200, 400, 300);
         parent.setVisible(true);
     }
 
@@ -113,6 +122,7 @@ public class ReleaseNotesDialogTest {
      */
     private void awaitClosedAndMarked() throws InterruptedException {
         await(() -> !dialog.isShowing() && indicator().exists());
+        assertFalse(offSwingThread);
     }
 
     private File indicator() {
@@ -120,11 +130,17 @@ public class ReleaseNotesDialogTest {
     }
 
     /**
-     * Shows the notes and gives the page's view once the dialog is up.
+     * Shows the notes and gives the page's view once the dialog is up, centred on its parent.
      */
-    private WebView show() throws InterruptedException {
+    private WebView show() throws Exception {
+        dialog.addHierarchyListener(e -> offSwingThread |= !SwingUtilities.isEventDispatchThread());
         dialog.showReleaseNotes();
         await(dialog::isShowing);
+        Robot robot = new Robot();
+        int left = (int) parent.getBounds().getCenterX() - dialog.getWidth() / 2;
+        int top = (int) parent.getBounds().getCenterY() - dialog.getHeight() / 2;
+        // The page's white fills the top left corner of a dialog that is centred on its parent.
+        await(() -> Color.WHITE.equals(robot.getPixelColor(left + 1, top + 1)));
         JFXPanel panel = (JFXPanel) dialog.getContentPane().getComponent(0);
         return (WebView) ((VBox) panel.getScene().getRoot()).getChildren().get(0);
     }
